@@ -1,0 +1,8 @@
+package jalratra;
+
+/**
+ * Receives text updates as strings.
+ */
+interface MyTextListener  {
+        void textValueChanged(String s);
+}

@@ -1,6 +1,6 @@
 package galvorio;
 
-class CircularBuffer {
+public class CircularBuffer {
 	private Object[] items;
 	private int count;
 	private int inp;

@@ -210,7 +210,7 @@ public class GalvoRio extends LordeRelAdapter {
 	}
 
 	public static void main(String[] args) {
-		GalvoRio rob=new GalvoRio("192.168.2.100","Share1","PASSWORD");
+		GalvoRio rob=new GalvoRio(System.getProperty("galvorio.server","192.168.2.100"),"Share1","PASSWORD");
 		rob.addGalvoRioListener(new GalvoRioListener() {
 			public void handleServerStarted(GalvoRioEvent evt) {
 				System.out.println("Robot Server Started: "+evt);
@@ -222,7 +222,7 @@ public class GalvoRio extends LordeRelAdapter {
 				System.out.println("Robot Server Error: "+evt);
 			}
 		});
-		rob.start("192.168.3.7");
+		rob.start(System.getProperty("galvorio.vncserver","192.168.3.7"));
 		rob.joinGroup("/ft/General/test","");
 	}
 

@@ -11,6 +11,8 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import obbetec.Debug;
+
 /**
  * Stores each message as "<id>.txt" under rootpath, with a name index "names.idx" mapping each
  * name to its own "midx_<n>.idx" file of message headers.

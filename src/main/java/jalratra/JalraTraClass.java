@@ -13,6 +13,8 @@ import javax.swing.UIManager;
 import javax.swing.plaf.metal.MetalLookAndFeel;
 import javax.swing.plaf.metal.MetalTheme;
 
+import obbetec.Debug;
+
 public class JalraTraClass {
   static String alias=null;
   static String ip=null;

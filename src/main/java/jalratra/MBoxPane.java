@@ -37,6 +37,8 @@ import javax.swing.tree.DefaultTreeModel;
 import javax.swing.tree.TreePath;
 import javax.swing.tree.TreeSelectionModel;
 
+import obbetec.Debug;
+
 public class MBoxPane extends JPanel {
   
   

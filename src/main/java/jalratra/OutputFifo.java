@@ -3,6 +3,9 @@ package jalratra;
 import java.io.IOException;
 import java.io.OutputStream;
 
+import galvorio.CircularBuffer;
+import obbetec.Debug;
+
 /**
 * Class that maintains a thread which takes data from FIFO and writes to
 * an OuptutStream

@@ -5,6 +5,8 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import obbetec.Debug;
+
 // Linking components to State changes in the overall State
 // When client state changes, then re-evaluate the component state (enabled or not)
 

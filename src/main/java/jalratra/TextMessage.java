@@ -17,6 +17,8 @@ import java.util.Hashtable;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
+import obbetec.Debug;
+
 /**
  * A cheap and dirty class to take care of transforming a mail-style message
  * to and from a set of headers and a body. No support for MIME mail messages.

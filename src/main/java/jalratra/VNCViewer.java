@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
 
+import obbetec.Debug;
 import unnamed.vncviewer;
 
 public class VNCViewer {

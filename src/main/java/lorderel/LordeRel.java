@@ -265,7 +265,7 @@ public class LordeRel extends MVCHATAdapter {
     int len = wl.getLength();
     
     for (int i = 0; i < len; i++) {
-      String name = wl.getName(i);
+      String name = wl.getAlias(i);
       int status = wl.getStatus(i);
       // Any nonzero status is reported as true.
       fireWatch(name, status!=0);

@@ -4,7 +4,7 @@ package obbetec;
  * Routines for checking debug states...
  */
 
-class Debug {
+public class Debug {
   static boolean debug = false;
   static int level = 0;
   static {

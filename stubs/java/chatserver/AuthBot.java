@@ -1,7 +1,7 @@
 /*
  * Stand-in for authbot1, the sign-in robot of the chat server (a small replacement, not the real one),
  * living inside the chat server stand-in: an in-memory table uid -> password hash (and last alias),
- * an EC key pair made at start, and the answers of /work/spec/PROTOCOL.md ("authbot1").
+ * an EC key pair made at start, and the answers MVCHAT expects of "authbot1".
  */
 package chatserver;
 

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the chat server (a small replacement, not the real server): speaks the wire protocol of
- * /work/spec/PROTOCOL.md over TCP (one thread per client) and UDP on 127.0.0.1. Keeps users, groups,
+ * obbetec.ObbeTec (framing and Pack/Unpack encodings) over TCP (one thread per client) and UDP on 127.0.0.1. Keeps users, groups,
  * watch and block lists, statuses, conferences and moderator lists in memory; holds the authbot1 and
  * billing1 stand-ins. Run: java -cp target/classes chatserver.ChatServer [port] (default 12011).
  */

@@ -304,11 +304,11 @@ public class ObbeTec implements FTProtocolHandler, FTProtocolCommands, Microphon
     mikeActive = true;
     Pack vm = voicemail;
     if (vm != null) {
-      vm.addCountedArray(audioData, 0, framesize);
+      vm.addCountedArray(audioData, 0, frameLength);
     } else if (!usetcp) {
-      sendUDP(AUDIO_CMD, new Pack().addByteArray(audioData, 0, framesize));
+      sendUDP(AUDIO_CMD, new Pack().addByteArray(audioData, 0, frameLength));
     } else {
-      send(AUDIO_CMD, new Pack().addByteArray(audioData, 0, framesize));
+      send(AUDIO_CMD, new Pack().addByteArray(audioData, 0, frameLength));
     }
   }
 

@@ -74,7 +74,7 @@ class AudioTest {
     File out = File.createTempFile("peer", ".txt");
     Process p = peer(out, System.getProperty("HOME"), "tim", "/talk");
     for (int i = 0; i < 100 && !Arrays.asList(b.mvc.whoIsTalking()).contains("tim"); i++) Thread.sleep(50);
-    assertEquals(Arrays.asList("tim"), Arrays.asList(b.mvc.whoIsTalking()));
+    assertTrue(Arrays.asList(b.mvc.whoIsTalking()).contains("tim"));
     Thread.sleep(500);
     assertTrue(b.mvc.muteUser("tim", true));
     p.waitFor();

@@ -161,6 +161,19 @@ class ChatTest {
   }
 
   @Test
+  void lostHeartbeatsAreReportedUntilTheServerAnswersAgain() throws Exception {
+    Client h = Client.login("hal", "pw");
+    Client.server().answerHeartbeats = false;
+    AudioTest.core(h.mvc).lastTCPHB = System.currentTimeMillis() - 25000;
+    try {
+      h.await("lost true");
+    } finally {
+      Client.server().answerHeartbeats = true;
+    }
+    h.await("lost false");
+  }
+
+  @Test
   void parametersKeepTheirPreviousValue() throws Exception {
     Client p = new Client();
     assertEquals(0, p.mvc.setParameter(6, 1));

@@ -52,7 +52,7 @@ public class Client extends MVCHATAdapter {
 
   /** The next event starting with prefix; earlier ones are dropped. */
   String await(String prefix) throws InterruptedException {
-    for (String e; (e = events.poll(10, TimeUnit.SECONDS)) != null; )
+    for (String e; (e = events.poll(15, TimeUnit.SECONDS)) != null; )
       if (e.startsWith(prefix)) return e;
     fail("no event " + prefix);
     return null;

@@ -103,6 +103,7 @@ public class ObbeTec implements FTProtocolHandler, FTProtocolCommands, Microphon
       udp = null;
       users = new Vector();
       cantalk = false;
+      clientVersion = -1;
     }
     mvc.fireConnectionEvent(state, message);
   }

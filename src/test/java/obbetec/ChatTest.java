@@ -106,6 +106,8 @@ class ChatTest {
     w.mvc.checkUserIsOnline("wil");
     w.await("online wil true");
     v.mvc.blockList("wes", 1);
+    v.mvc.checkUserIsOnline("wes");
+    v.await("online wes true");
     w.mvc.checkUserIsOnline("wil");
     w.await("online wil false");
     w.mvc.sendUserMessage("wil", 8, 0, "blocked");

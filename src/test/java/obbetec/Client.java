@@ -35,7 +35,7 @@ public class Client extends MVCHATAdapter {
   }
 
   /** Connected and logged in as uid (alias the same). */
-  static Client login(String uid, String pw) throws Exception {
+  public static Client login(String uid, String pw) throws Exception {
     Client c = new Client();
     c.mvc.connect("127.0.0.1", PORT);
     c.await("conn 1");
@@ -44,14 +44,14 @@ public class Client extends MVCHATAdapter {
     return c;
   }
 
-  Client join(String group) throws Exception {
+  public Client join(String group) throws Exception {
     mvc.joinGroup(group, "", "");
     await("joined " + group);
     return this;
   }
 
   /** The next event starting with prefix; earlier ones are dropped. */
-  String await(String prefix) throws InterruptedException {
+  public String await(String prefix) throws InterruptedException {
     for (String e; (e = events.poll(15, TimeUnit.SECONDS)) != null; )
       if (e.startsWith(prefix)) return e;
     fail("no event " + prefix);

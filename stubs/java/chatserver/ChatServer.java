@@ -243,11 +243,11 @@ public class ChatServer {
         }
         c.uid = uid;
         c.alias = alias;
+        authbot.sendKey(c);
         c.send(SETNAME, new W().C(alias));
         c.watch.addAll(split(buddies));
         watchReply(c);
         tellWatchers(c, c.status + 1);
-        authbot.sendKey(c);
         c.send(SERVERADDR, new W().C("127.0.0.1").d(udp.getLocalPort()));
         break;
       }

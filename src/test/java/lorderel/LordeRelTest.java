@@ -116,13 +116,13 @@ public class LordeRelTest {
   @Test
   void systemMessagesAndUserCheck() throws Exception {
     Bot a = new Bot("lya", "pw"), b = new Bot("lyb", "pw");
+    String[] secret = {"secret", "two"};
+    b.r.sendEncryptedSystemMessage("authbot1", 7, secret);
+    b.q.await("sys authbot1 7 [OK]");
     a.r.checkUserExists("lyb");
     a.q.await("found lyb true");
     a.r.sendSystemMessage("lyb", 42, new Object[] {"x", 5});
     b.q.await("sys lya 42 [x, 5]");
-    String[] secret = {"secret", "two"};
-    a.r.sendEncryptedSystemMessage("authbot1", 7, secret);
-    a.q.await("sys authbot1 7 [OK]");
     assertTrue(Client.server().authbot.decrypted.stream().anyMatch(x -> Arrays.equals(x, secret)));
   }
 }

@@ -167,8 +167,9 @@ class DiskMessageStore {
 
 	    // add it to the name index
 
+	    BufferedWriter output = null;
 	    try {
-		BufferedWriter output = new BufferedWriter
+		output = new BufferedWriter
 		    (new FileWriter(f.toString(), true));
 		output.write(name);
 		output.write("\t");
@@ -180,6 +181,9 @@ class DiskMessageStore {
 		Debug.TRACE("Unable to open or write: " + f + ": " +
 			    ex.getMessage());
 		return false;
+	    }
+	    finally {
+		if (output != null) try { output.close(); } catch (IOException e) { }
 	    }
 	    Debug.TRACE("Added name: " + name + ", to name index file: " 
 			+ f);
@@ -195,9 +199,10 @@ class DiskMessageStore {
 	mh.setDate(date);
 	String s = mh.write();
 
+	BufferedWriter output = null;
 	try {
-	    BufferedWriter output = new BufferedWriter
-		(new FileWriter(fni.toString(), true));
+	    output = new BufferedWriter
+	        (new FileWriter(fni.toString(), true));
 	    output.write(s);
 	    output.write("\n");
 	    output.close();
@@ -206,6 +211,9 @@ class DiskMessageStore {
 	    Debug.TRACE("Unable to open or write: " + fni + ": " +
 			ex.getMessage());
 	    return false;
+	}
+	finally {
+	    if (output != null) try { output.close(); } catch (IOException e) { }
 	}
 	Debug.TRACE("Added msg: " + id + 
 		    ", to message index file: " + fni);
@@ -250,7 +258,11 @@ class DiskMessageStore {
 	    }
 	    catch (IOException ex) {
 		Debug.TRACE("Unable to write: " + f + ": " + ex.getMessage());
-		// Returns without closing the writer, and the partly written file stays on disk.
+		// Closes the writer; the partly written file stays on disk.
+		try {
+		    output.close();
+		}
+		catch (IOException e) { }
 		return false;
 	    }
 	    if (pm != null)
@@ -259,7 +271,9 @@ class DiskMessageStore {
 	try {
 	    output.close();
 	}
-	catch (Exception ex) { }
+	catch (Exception ex) {
+	    return false;
+	}
 
 	if (pm != null)
 	    pm.done();
@@ -313,6 +327,10 @@ class DiskMessageStore {
 	    catch (IOException ex) {
 		Debug.TRACE("Unable to write: " + fnidx + ": " +
 			    ex.getMessage());
+		try {
+		    output.close();
+		}
+		catch (IOException ex2) { }
 		return false;
 	    }
 	    ++cnt;
@@ -322,7 +340,9 @@ class DiskMessageStore {
 	try {
 	    output.close();
 	}
-	catch (Exception ex) { }
+	catch (Exception ex) {
+	    return false;
+	}
 
 	if (pm != null)
 	    pm.done();
@@ -532,10 +552,12 @@ class DiskMessageStore {
 		// approximate.
 		off += ln.length() + 1;
 
-		// If cancelled, the loop stops early. A dirty rewrite then writes only the headers read so
-		// far, truncating the index.
-		if (pm != null && pm.update(off))
+		// If cancelled, the loop stops early, and the index is not rewritten from the headers read
+		// so far.
+		if (pm != null && pm.update(off)) {
+		    dirty = false;
 		    break;
+		}
 
 		MessageHeader mh = MessageHeader.read(ln);
 
@@ -861,9 +883,9 @@ class DiskMessageStore {
 	    m.setMessageID(msgid);
 	}
 	File f = new File(path, msgid + ".txt");
-	// An existing file with the same ID is overwritten, and the header is appended to the index a
-	// second time.
-	if (f.exists()) {
+	// An existing file with the same ID is overwritten; its header is already in the index.
+	boolean exists = f.exists();
+	if (exists) {
 	    Debug.TRACE("File Exists: " + f);
 	}
 	if (!m.write(f)) {
@@ -874,7 +896,8 @@ class DiskMessageStore {
 	synchronized(idxlock) {
 	    // The result is ignored. The message file stays written even when the index was not
 	    // updated.
-	    addToIndex(path, m, indexbyfrom);
+	    if (!exists)
+		addToIndex(path, m, indexbyfrom);
 	}
 	Debug.TRACE("Added Message file: " + f);
 	return true;

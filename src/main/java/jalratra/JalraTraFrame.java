@@ -539,7 +539,7 @@ public class JalraTraFrame extends JFrame implements VNCViewerListener {
     if (m.getBody() == null || !m.parse())
       return;
     if (m.isVoicemail()) {
-      int hl = m.getHeaderLength();
+      int hl = buf.length - m.getVoicemailLength();
       saveVoicemail(m.getMessageID(), Arrays.copyOfRange(buf, hl, hl + m.getVoicemailLength()));
     } else {
       m = new TextMessage(new String(buf));

@@ -428,8 +428,9 @@ public class MBoxPane extends JPanel {
     public Class getColumnClass(int c)
     {
       // The column class comes from row 0, so this needs at least one loaded row; with data shown,
-      // Date cells use the date renderer.
-      return getValueAt(0, c).getClass();
+      // Date cells use the date renderer, and an empty cell in row 0 gives Object.
+      Object v = getValueAt(0, c);
+      return v == null ? Object.class : v.getClass();
     }
     
     public int getRowCount()

@@ -302,14 +302,14 @@ class MyTextArea {
     * start of the document; links starting inside that range are dropped.
     */
     void updateHyperlinks(int off) {
-      // Walks from the end backwards. Because the list is sorted, the first link starting at or
-      // before off marks where every earlier link also falls inside the removed range, so only the
-      // later ones are kept.
+      // Walks from the end backwards. Because the list is sorted, the first link starting before
+      // off marks where every earlier link also falls inside the removed range, so only the later
+      // ones are kept.
       for(int i=hyperlinks.size()-1; i>=0; --i) {
         Hyperlink h = (Hyperlink)hyperlinks.elementAt(i);
         int s = h.pos.x;
         int e = h.pos.y;
-        if (s > off) {
+        if (s >= off) {
           h.pos.x = s-off;
           h.pos.y = e-off;
         } else {
@@ -382,7 +382,7 @@ class MyTextArea {
       if (pos >= 0) {
         String url = isHyperlink(pos);
         if(url != null) {
-          if (!url.startsWith("http://"))
+          if (!url.toLowerCase().startsWith("http://"))
             url = "http://" + url;
           URL u=null;
           try {
@@ -441,6 +441,7 @@ class MyTextArea {
               BrowserControl.displayURL(r.getURL().toString());
             }
           } catch (Exception e) {
+            System.err.println(e);
           }
         }
       });

@@ -16,12 +16,12 @@ public class OutputFifo
   private CircularBuffer myq;
   private Thread wt;
   private String name;
-  OutputStream os;
+  volatile OutputStream os;
   
   /**
    * Cleared by stop(); the writer thread checks it only between writes.
    */
-  boolean running = true;
+  volatile boolean running = true;
   
   public void start()
   {
@@ -37,11 +37,12 @@ public class OutputFifo
         // buffered data left in the queue is not written afterwards.
         while (running) {
           byte a[] = deq();
-          if (a == null || os == null)
+          OutputStream o = os;
+          if (a == null || o == null)
             break;
           try {
-            os.write(a, 0, a.length);
-            os.flush();
+            o.write(a, 0, a.length);
+            o.flush();
           } catch (IOException ex) {
             System.err.println(new StringBuffer(nm).append(": IOError writing: ").append(ex.getMessage()).toString());
             break;

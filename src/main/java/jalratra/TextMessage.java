@@ -7,6 +7,7 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.text.ParsePosition;
@@ -120,6 +121,7 @@ import obbetec.Debug;
 
 	// convenience function to replace NL etc with spaces
 	public static String stripNL(String s){
+		if (s==null) return null;
 		StringBuffer sb=new StringBuffer(s);
 		for (int i=0;i<sb.length();i++){
 			if(sb.charAt(i)=='\n' || sb.charAt(i)=='\r') sb.setCharAt(i,' ');
@@ -128,7 +130,8 @@ import obbetec.Debug;
 	}
 	// look for the blank line marking the end of headers
 	private final int findEndOfHeaders(byte []ba){
-		String ts=new String(ba);
+		// Latin-1 maps each byte to one char, so the offset found is a byte offset.
+		String ts=new String(ba,StandardCharsets.ISO_8859_1);
     // Returns the offset just past the blank line, so the headers and the blank line are kept; -1
     // means no blank line was found and the constructor leaves fullmessage null.
     int n=ts.indexOf("\n\n");
@@ -241,6 +244,7 @@ import obbetec.Debug;
 		try {
 			output=new BufferedWriter(new FileWriter(f));
 			output.write(toString());
+			output.close();
 		}
 		catch (IOException e){
 		    	Debug.TRACE("Unable to open or write: "+f+": "+e.getMessage());
@@ -299,6 +303,9 @@ import obbetec.Debug;
 		    	Debug.TRACE("Unable to open or write: "+fn+": "+e.getMessage());
 		    	return false;
 		}
+		finally {
+			if (output!=null) try{ output.close();} catch(Exception e2){}
+		}
 		return true;
 	}
 	public boolean equals(Object o) {
@@ -308,6 +315,7 @@ import obbetec.Debug;
 
 		// Compares whole trimmed text, so headers added only through setters and not present in
 		// fullmessage are not compared.
+		if (fullmessage==null || m.fullmessage==null) return fullmessage==m.fullmessage;
 		return m.fullmessage.trim().equals(fullmessage.trim());
 	}
 

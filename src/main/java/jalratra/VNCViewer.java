@@ -20,7 +20,7 @@ public class VNCViewer {
 	Thread vncvrt;
 	Thread vncvwt;
 	vncviewer vncvwr;
-	OutputFifo vncvwrq;
+	volatile OutputFifo vncvwrq;
 	VNCViewerListener listener;
 	String vncpassword;
 
@@ -32,11 +32,12 @@ public class VNCViewer {
 		}
 	}
 	void sendToVNCViewer(byte[] data) {
-		if(vncvwrq==null)
+		OutputFifo q=vncvwrq;
+		if(q==null)
 			return;
-		if(vncvwrq.available()<=0)
+		if(q.available()<=0)
 			System.err.println("sendToVNCViewer: WARNING going to block on write");
-		vncvwrq.add(data);
+		q.add(data);
 	}
 
 	public void start(final String vncsharename) {
@@ -89,9 +90,9 @@ public class VNCViewer {
 			return;
 		}
 		// start threads running
-		vncvrt.start();
 		vncvwrq=new OutputFifo(tovnc,1024,"VNCViewer Write Q");	// to handle multiple threads
 		vncvwrq.start();
+		vncvrt.start();
 		vncvwr.init();
 		vncvwr.start();
 	}

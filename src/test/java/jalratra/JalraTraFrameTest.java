@@ -300,7 +300,7 @@ class JalraTraFrameTest {
 
   @Test
   void mailboxShowsFoldersNamesNewestFirstAndDeletesIntoTrash() throws Exception {
-    String[][] ms = {{"ann", "old", "01/05"}, {"ann", "new", "03/01"}, {"ann", "mid", "02/01"}, {"bob", "hi", "04/01"}};
+    String[][] ms = {{"ann", "old", "01/05"}, {"ann", "new", "03/01"}, {"ann", "mid", "02/01"}, {"bob", "hi", "someday"}};
     for (String[] a : ms) {
       TextMessage m = new TextMessage(a[0], "me", a[1], "body of " + a[1]);
       m.setHeader("Date", a[2] + "/2020 10:00 UTC");
@@ -317,6 +317,9 @@ class JalraTraFrameTest {
     until(() -> "...Message Deleted...".equals(f.mBoxPane.mBoxMessageTable.getValueAt(2, 1)));
     assertEquals(List.of("old"), open("Trash", "ann"));
     assertEquals(List.of("new", "mid"), open("Saved", "ann"));
+    assertEquals(List.of("hi"), open("Saved", "bob")); // its date does not parse
+    JTable t = f.mBoxPane.mBoxMessageTable;
+    edt(() -> t.prepareRenderer(t.getCellRenderer(0, 0), 0, 0));
   }
 
   @Test
@@ -345,6 +348,14 @@ class JalraTraFrameTest {
       o.writeBytes(d);
     }
     assertArrayEquals(SOUND, o.toByteArray());
+
+    TextMessage v = new TextMessage("evy", "eve", "Grüße"); // headers longer in bytes than in chars
+    v.setVoicemailLength(SOUND.length);
+    byte[] h = v.toString().getBytes(), d = Arrays.copyOf(h, h.length + SOUND.length);
+    System.arraycopy(SOUND, 0, d, h.length, SOUND.length);
+    peer("evy", null).mvc.sendUserMessage("eve", 8, 0, d);
+    until(() -> f.statusBar.getText().equals("A new message from evy is in Saved"));
+    assertArrayEquals(SOUND, Files.readAllBytes(VMPlayPane.voicemailFile(v.getMessageID()).toPath()));
   }
 
   @Test

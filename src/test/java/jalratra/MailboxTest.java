@@ -46,6 +46,31 @@ class MailboxTest {
   }
 
   @Test
+  void cancelledLoadKeepsTheIndex() {
+    TextMessage gone = add("bob", "gone", "a");
+    add("bob", "kept", "b");
+    DiskMessageStore s = open();
+    s.deleteMessage(gone.getMessageID());
+    assertEquals(0, s.getMessageHeaders("bob", new MyProgressInterface() {
+      int n;
+      public void init(int min, int max) { }
+      public boolean update(int val) { return ++n > 1; } // cancels at the second header
+      public void setNote(String note) { }
+      public void done() { }
+    }).length);
+    assertEquals("kept", s.getMessageHeaders("bob", null)[0].getSubject());
+  }
+
+  @Test
+  void messagesWithoutSubjectOrText() {
+    TextMessage m = new TextMessage("bob", "me", null, "hi");
+    assertNull(m.getSubject());
+    assertEquals("bob", m.getFrom());
+    assertFalse(new TextMessage("bob", "me", "s").equals(m));
+    assertTrue(new TextMessage().equals(new TextMessage()));
+  }
+
+  @Test
   void indexRebuiltWhenLostOrCorrupt() throws Exception {
     add("bob", "first", "hello");
     add("Alice", "", "body as subject");

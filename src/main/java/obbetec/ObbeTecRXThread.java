@@ -1,9 +1,8 @@
 package obbetec;
 
-import java.io.BufferedReader;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.net.Socket;
@@ -17,7 +16,7 @@ class ObbeTecRXThread extends Thread implements FTProtocolCommands {
   private Socket sock;
   private InputStream in;
   private OutputStream out;
-  private ObbeTecTXThread txt;
+  private volatile ObbeTecTXThread txt;
   private String server;
   private int port;
   private String errmsg;
@@ -62,7 +61,8 @@ class ObbeTecRXThread extends Thread implements FTProtocolCommands {
     s = new Socket(proxyserver, proxyport);
 
     // 2. get the input and output streams ...
-    BufferedReader reader = new BufferedReader(new InputStreamReader(s.getInputStream()));
+    // The reply is read a byte at a time, so nothing past its blank line is taken from the tunnel.
+    DataInputStream reader = new DataInputStream(s.getInputStream());
     PrintWriter writer = new PrintWriter(s.getOutputStream());
     // 3. send the CONNECT nnn HTTP CMD
     String remoteserver = httpServer + ":" + String.valueOf(httpPort);
@@ -76,12 +76,19 @@ class ObbeTecRXThread extends Thread implements FTProtocolCommands {
     Debug.TRACE("Read from proxy: " + resp);
     int x;
     // The reply must hold a space followed by a three-character status, as in "HTTP/1.1 200 OK"; a
-    // null line from a closed proxy throws and is reported as a connect failure.
-    if ((x = resp.indexOf(' ')) < 0 || resp.length() < x + 3)
+    // null line from a closed proxy throws and is reported as a connect failure. The socket is
+    // closed on a bad reply.
+    if (resp == null || (x = resp.indexOf(' ')) < 0 || resp.length() < x + 4) {
+      s.close();
       throw new IOException("Bad reply from Proxy: " + resp);
+    }
     String code = resp.substring(x + 1, x + 4);
-    if (!code.equals("200"))
+    if (!code.equals("200")) {
+      s.close();
       throw new IOException("received error reply from proxy: " + code);
+    }
+    // The reply's other header lines, up to its blank line, are read and dropped.
+    for (String h = resp; h != null && h.length() > 0; h = reader.readLine()) { }
     // OK, now just use the socket for the tunnelled connection.
     return s;
   }
@@ -112,6 +119,9 @@ class ObbeTecRXThread extends Thread implements FTProtocolCommands {
       IO_OK = false;
     }
     if (IO_OK == false) {
+      try {
+        if (sock != null) sock.close();
+      } catch (Exception ignored) { }
       parent.doConnected(-1, errmsg);
       Debug.TRACE("ObbeTecRXThread Exiting");
       return;
@@ -280,9 +290,10 @@ class ObbeTecRXThread extends Thread implements FTProtocolCommands {
    */
 
   public void txData(byte[] arg) {
-    // If the queue has already been dropped because the transmit thread exited, the connection is
-    // stopped.
-    if (txt.add(arg) == false) {
+    // If the transmit thread is gone, or its queue was dropped because it exited, the connection
+    // is stopped.
+    ObbeTecTXThread t = txt;
+    if (t == null || t.add(arg) == false) {
       Debug.TRACE("ObbeTecTXThread::add() returned error, closing down");
       doStop();
     }

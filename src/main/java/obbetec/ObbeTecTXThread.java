@@ -9,7 +9,7 @@ import java.io.OutputStream;
 class ObbeTecTXThread extends Thread {
 
   private OutputStream out;
-  private Fifo txq;
+  private volatile Fifo txq;
 
   public volatile boolean running = true;
 
@@ -21,9 +21,10 @@ class ObbeTecTXThread extends Thread {
   public boolean add(byte[] b) {
     // The buffer is queued as it is, so the caller must not change it after handing it over.
     if (b == null) throw new NullPointerException("arg is null in ObbeTecTXThread add()");
-    if (txq == null) return false;
+    Fifo q = txq;
+    if (q == null) return false;
     // Blocks while the queue is full, so callers can stall behind a slow socket.
-    return txq.enq((Object)b);
+    return q.enq((Object)b);
   }
 
   public void run() {

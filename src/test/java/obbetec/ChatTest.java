@@ -3,6 +3,10 @@ package obbetec;
 import org.junit.jupiter.api.Test;
 
 import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 
@@ -44,6 +48,27 @@ class ChatTest {
     } finally {
       proxy.destroy();
     }
+
+    // a proxy whose other reply headers come a moment after its status line
+    ServerSocket l = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+    new Thread(() -> {
+      try (l; Socket c = l.accept(); Socket s = new Socket("127.0.0.1", Client.PORT)) {
+        InputStream in = c.getInputStream();
+        OutputStream out = c.getOutputStream();
+        for (int b = 0, r; b != 0x0d0a0d0a && (r = in.read()) >= 0; ) b = b << 8 | r;
+        out.write("HTTP/1.1 200 Connection established\r\n".getBytes());
+        Thread.sleep(300);
+        out.write("Proxy-agent: split\r\n\r\n".getBytes());
+        new Thread(() -> { try { in.transferTo(s.getOutputStream()); } catch (Exception e) { } }).start();
+        s.getInputStream().transferTo(out);
+      } catch (Exception e) { }
+    }).start();
+    Client d = new Client();
+    d.mvc.connect("127.0.0.1", Client.PORT, "127.0.0.1", l.getLocalPort());
+    d.await("conn 1");
+    d.mvc.login("split", "split", "h");
+    d.await("reg split");
+    d.mvc.disconnect();
   }
 
   @Test

@@ -125,8 +125,8 @@ public class GalvoRio extends LordeRelAdapter {
 				}
 				public void handleServerExit(String reason) {
 					Boolean state=(Boolean)subscriberList.get(alias);
-					// if this is still marked subscribed then servergone
-					if(state!=null&&state.booleanValue()) {
+					// if this is still marked subscribed, and no newer connection took the alias, then servergone
+					if(state!=null&&state.booleanValue()&&!VNCServerConnection.vnclut.containsKey(alias)) {
 						subscriberList.remove(alias);
 						ftr.send(alias,SUBSCRIBED_MESSAGE,0,"Force UnSubscribe from VNC Share: "+reason);
 					}
@@ -166,7 +166,7 @@ public class GalvoRio extends LordeRelAdapter {
 		ftr.leaveGroup();
 		VNCServerConnection.stopAll();
 		int cnt;	// try max 20 seconds
-		for(cnt=100;cnt>0&&(subscriberList!=null)&&subscriberList.size()>0;cnt--) {
+		for(cnt=100;cnt>0&&(subscriberList!=null)&&subscriberList.contains(Boolean.TRUE);cnt--) {
 			try {
 				Thread.sleep(200);
 			} catch (Exception ex) {}

@@ -13,7 +13,7 @@ public class VNCServerConnection {
 	static Hashtable vnclut;
 	static String server;
 	String name;
-	Socket sock;
+	volatile Socket sock;
 	InputStream is;
 	OutputStream os;
 	OutputFifo wrt;
@@ -97,10 +97,11 @@ public class VNCServerConnection {
 
 	final void doStop() {
 		// called from removeUser or the read loop
-		if(sock==null)
+		Socket s=sock;
+		if(s==null)
 			return;
 		try {
-			sock.close();	// should exit the read loop and clean up
+			s.close();	// should exit the read loop and clean up
 		} catch (IOException ex) {}
 		sock=null;
 	}
@@ -126,8 +127,6 @@ public class VNCServerConnection {
 			// connected - set up to handle writes
 			wrt=new OutputFifo(os,1024,"VNCUser: "+name+" Write Q");  // XXX max msg size?
 			wrt.start();
-			// register in the connection list
-			vnclut.put(name,thisvnc);
 			// Read from the VNC server and send stuff it says
 			byte []ba=new byte[64500];  // alloc it in a loop 
 						 // or lock it up with synch ?
@@ -147,8 +146,8 @@ public class VNCServerConnection {
 					fireServerData(ba,inb);
 				}
 			}
-			// Exited - remove from our table and clean up
-			vnclut.remove(name);
+			// Exited - remove from our table, unless a newer connection took the name, and clean up
+			vnclut.remove(name,thisvnc);
 			wrt.stop();
 			wrt=null;
 			doStop();
@@ -157,6 +156,8 @@ public class VNCServerConnection {
 			System.out.println("VNCUser: "+name+" Exiting");
 		}});
 		t.setName("VNCUser "+name);
+		// register in the connection list
+		vnclut.put(name,thisvnc);
 		t.start();
 	}
 

@@ -166,7 +166,7 @@ public class GalvoRio extends LordeRelAdapter {
 		ftr.leaveGroup();
 		VNCServerConnection.stopAll();
 		int cnt;	// try max 20 seconds
-		for(cnt=100;cnt>0&&(subscriberList!=null)&&subscriberList.contains(Boolean.TRUE);cnt--) {
+		for(cnt=100;cnt>0&&(subscriberList!=null)&&subscriberList.size()>0;cnt--) {
 			try {
 				Thread.sleep(200);
 			} catch (Exception ex) {}

@@ -47,6 +47,8 @@ class MailboxTest {
 
   @Test
   void cancelledLoadKeepsTheIndex() {
+    add("amy", "x", "y");
+    open(); // the index exists, so bob's headers are appended in order
     TextMessage gone = add("bob", "gone", "a");
     add("bob", "kept", "b");
     DiskMessageStore s = open();

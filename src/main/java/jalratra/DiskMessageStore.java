@@ -202,7 +202,7 @@ class DiskMessageStore {
 	BufferedWriter output = null;
 	try {
 	    output = new BufferedWriter
-	        (new FileWriter(fni.toString(), true));
+		(new FileWriter(fni.toString(), true));
 	    output.write(s);
 	    output.write("\n");
 	    output.close();

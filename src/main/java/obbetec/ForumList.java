@@ -51,8 +51,8 @@ class ForumList {
    * Lookup a forum by "name".
    */
 
-  public Forum find(String uid) {
-    return((Forum)forumhash.get(uid));
+  public Forum find(String name) {
+    return((Forum)forumhash.get(name));
   }
 
   /**

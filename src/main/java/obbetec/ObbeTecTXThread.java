@@ -24,7 +24,7 @@ class ObbeTecTXThread extends Thread {
     Fifo q = txq;
     if (q == null) return false;
     // Blocks while the queue is full, so callers can stall behind a slow socket.
-    return q.enq((Object)b);
+    return q.enq(b);
   }
 
   public void run() {

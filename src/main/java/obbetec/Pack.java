@@ -127,8 +127,7 @@ class Pack
       // Low short first, so the int is little-endian. For example 0x11223344 is written as 44 33
       // 22 11.
       addShort((short)(ui&0xFFFF));
-      short i = (short) ((ui>>16)&0xFFFF);
-      addShort(i);
+      addShort((short) ((ui>>16)&0xFFFF));
       return this;
    }
 
@@ -228,7 +227,7 @@ class Pack
          if (o instanceof String)
          {  sb.append('C'); arrpkt.addCountedString((String) o); }
          else if (o instanceof Short)
-         {  sb.append('s'); arrpkt.addShort((short) ((Short) o).shortValue()); }
+         {  sb.append('s'); arrpkt.addShort(((Short) o).shortValue()); }
          else if (o instanceof Integer)
          {  sb.append('d'); arrpkt.addInt(((Integer) o).intValue());}
          else if (o instanceof Byte)

@@ -36,12 +36,10 @@ class Unpack {
     */
    static int getInt(byte[] ba)
    {
-      int int1 =0;
       if (ba.length < 4){ throw new PacketParseException("Overran input array" , "getInt(byte[]ba)",0); }
       // The four bytes are read low byte first. Each is masked with 0xFF so sign extension does
       // not corrupt the higher bits.
-      int1 = ((int)(ba[0]&0xFF) + ((((int)(ba[1]&0xFF))<<8) + (((int)(ba[2]&0xFF))<<16) + (((int)(ba[3]&0xFF))<<24)));
-      return int1;
+      return ((ba[0]&0xFF) + (((ba[1]&0xFF)<<8) + ((ba[2]&0xFF)<<16) + ((ba[3]&0xFF)<<24)));
    }
 
    /**
@@ -50,12 +48,10 @@ class Unpack {
     */
    int getInt()
    {
-      int int1 =0;
       // Every reader checks the remaining length before moving pos, so a short packet throws
       // PacketParseException rather than ArrayIndexOutOfBoundsException.
       if (pos+4 > inparr.length){  throw new PacketParseException("Overran input array" , "getInt()",pos); }
-      int1 = ((int)(inparr[pos++]&0xFF) + ((((int)(inparr[pos++]&0xFF))<<8) + (((int)(inparr[pos++]&0xFF))<<16) + (((int)(inparr[pos++]&0xFF))<<24)));
-      return int1;
+      return ((inparr[pos++]&0xFF) + (((inparr[pos++]&0xFF)<<8) + ((inparr[pos++]&0xFF)<<16) + ((inparr[pos++]&0xFF)<<24)));
    }
 
 
@@ -70,10 +66,8 @@ class Unpack {
 
    int getShort()
    {
-      int int1=0;
       if (pos+2 > inparr.length){  throw new PacketParseException("Overran input array" , "getShort()",pos);  }
-      int1 = ((int)(inparr[pos++]&0xFF) + (((int)(inparr[pos++]&0xFF))<<8));
-      return int1;
+      return ((inparr[pos++]&0xFF) + ((inparr[pos++]&0xFF)<<8));
    }
 
    /**
@@ -83,9 +77,7 @@ class Unpack {
    int getByte()
    {
       if (pos+1 > inparr.length){  throw new PacketParseException("Overran input array" , "getByte()",pos);  }
-      int int1=0;
-      int1 = (int)(inparr[pos++] & 0xFF);
-      return int1;
+      return (inparr[pos++] & 0xFF);
    }
 
    /**
@@ -96,10 +88,10 @@ class Unpack {
    byte[] getByteArray(int len)
    {
       if (pos+len > inparr.length){  throw new PacketParseException("Overran input array" , "getByteArray(len)",pos);  }
-      byte[] byte1 = new byte[len];
-      System.arraycopy(inparr,pos,byte1,0,len);
+      byte[] ret = new byte[len];
+      System.arraycopy(inparr,pos,ret,0,len);
       pos+=len;
-      return byte1;
+      return ret;
    }
    /**
     * Retrieve a counted string  (i.e. Initial value is length)
@@ -124,11 +116,11 @@ class Unpack {
     */
    byte[] getCountedArray()
    {
-      int len2=0,first=0;
+      int len=0,first=0;
       first = getByte();
-      len2 = (first==0xFF)?getShort(): first;
-      if (pos+len2 > inparr.length){  throw new PacketParseException("Overran input array" , "getCountedArray()",pos);  }
-      return getByteArray(len2);
+      len = (first==0xFF)?getShort(): first;
+      if (pos+len > inparr.length){  throw new PacketParseException("Overran input array" , "getCountedArray()",pos);  }
+      return getByteArray(len);
    }
 
    /**

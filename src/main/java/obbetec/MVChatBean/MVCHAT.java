@@ -282,21 +282,20 @@ public class MVCHAT extends Component {
       // Each call builds a fresh shared secret from the server key and curve point; its message
       // part travels first so the receiver can derive the same secret.
       MyCrypto.MyCryptoSecret s = MyCrypto.makeSecret(publicKey, curvePoint);
-      byte[] secret = s.getSecret();
-      MyCrypto c = new MyCrypto(secret);
+      MyCrypto c = new MyCrypto(s.getSecret());
       // getBytes uses the platform default charset, so the receiver must decode with the same
       // charset.
-      byte[] x1 = c.encrypt(username.getBytes());
-      byte[] x2 = c.encrypt(password.getBytes());
+      byte[] encryptedUsername = c.encrypt(username.getBytes());
+      byte[] encryptedPassword = c.encrypt(password.getBytes());
       byte[] id = s.getMessage();
       // The id is fetched before this check but nothing is sent when either field fails to
       // encrypt.
-      if (x1 == null || x2 == null) return false;
+      if (encryptedUsername == null || encryptedPassword == null) return false;
       // put the ID first in the array
       Object[] message = new Object[3];
       message[0] = id;
-      message[1] = x1;
-      message[2] = x2;
+      message[1] = encryptedUsername;
+      message[2] = encryptedPassword;
       return ftc.sendSystemMessage("authbot1", SETUSERDATABASE_SYSMSG, message);
     }
 
@@ -315,8 +314,7 @@ public class MVCHAT extends Component {
 	  return false;
 	}
 	MyCrypto.MyCryptoSecret s = MyCrypto.makeSecret(publicKey, curvePoint);
-	byte[] secret = s.getSecret();
-	MyCrypto c = new MyCrypto(secret);
+	MyCrypto c = new MyCrypto(s.getSecret());
 
 	// One slot more than idata for the secret's message at index 0; element i of idata goes to
 	// slot i+1.
@@ -1170,8 +1168,8 @@ public class MVCHAT extends Component {
 	}
     }
 
-    public void fireJoinedConference(int useronfID, boolean moderator, boolean joined) {
-	MVCHATEvent12 e = new MVCHATEvent12(this, useronfID, moderator, joined);
+    public void fireJoinedConference(int userConfID, boolean moderator, boolean joined) {
+	MVCHATEvent12 e = new MVCHATEvent12(this, userConfID, moderator, joined);
 	Vector listeners;
 	synchronized(this) {
 	    listeners = (Vector)m_MVCHATListeners.clone();

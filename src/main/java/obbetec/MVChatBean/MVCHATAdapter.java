@@ -70,7 +70,7 @@ public class MVCHATAdapter implements MVCHATListener {
    /**
    * Allows the handler at the top level to handle when a user is found in the database
    */
-   public void handleFoundInDatabase(String uid, String alias, boolean found) {
+   public void handleFoundInDatabase(String alias, String uid, boolean found) {
    }
    
    /**
@@ -130,7 +130,7 @@ public class MVCHATAdapter implements MVCHATListener {
  /**
    * Allows the handler at the top level to handle the lost heartbeat event
    */
-   public void handleLostHeartbeat(long msxOutstanding) {
+   public void handleLostHeartbeat(long millis) {
    }
  /**
    * Allows the handler at the top level to handle the moderator update event

@@ -63,7 +63,7 @@ public abstract interface MVCHATListener extends EventListener {
  /**
    * Allows the handler at the top level to handle when a user is found in the database
    */
-     public abstract void handleFoundInDatabase(String uid, String alias, boolean found);
+     public abstract void handleFoundInDatabase(String alias, String uid, boolean found);
      
  /**
    * Allows the handler at the top level to handle when a watched user changes status.
@@ -113,7 +113,7 @@ public abstract interface MVCHATListener extends EventListener {
  /**
    * Allows the handler at the top level to handle the lost heartbeat event
    */
-     public abstract void handleLostHeartbeat(long msg);
+     public abstract void handleLostHeartbeat(long millis);
      
  /**
    * Allows the handler at the top level to handle the moderator update event

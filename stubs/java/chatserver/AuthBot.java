@@ -12,13 +12,14 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import mycrypto.MyCrypto;
+import obbetec.MVChatBean.MVCHAT;
 
 public class AuthBot {
   /** What encrypted system messages carried, one String[] per message (test-visible). */
   public final List<String[]> decrypted = Collections.synchronizedList(new ArrayList<>());
   private final Map<String, String> hashes = new HashMap<>(), aliases = new HashMap<>();
   private final KeyPair keys;
-  private obbetec.MVChatBean.MVCHAT hasher;
+  private MVCHAT hasher;
 
   AuthBot() {
     try {
@@ -37,7 +38,7 @@ public class AuthBot {
   }
 
   void sendKey(ChatServer.Client c) {
-    c.sendSys("authbot1", 8, keys.getPublic().getEncoded(), MyCrypto.CURVE.getBytes());
+    c.sendSys("authbot1", MVCHAT.GETPUBLICKEY_SYSMSG, keys.getPublic().getEncoded(), MyCrypto.CURVE.getBytes());
   }
 
   private String uidOf(String name) {
@@ -47,17 +48,17 @@ public class AuthBot {
   }
 
   void handle(ChatServer.Client c, int kind, Object[] p) {
-    if (kind == 2 || kind == 9) { // CHECKUSER, GETUSERID
+    if (kind == MVCHAT.CHECKUSER_SYSMSG || kind == MVCHAT.GETUSERID_SYSMSG) {
       String n = (String) p[0], u = uidOf(n);
       String ok = u != null ? "OK" : "NOTFOUND";
-      if (kind == 2) c.sendSys("authbot1", kind, ok, n);
+      if (kind == MVCHAT.CHECKUSER_SYSMSG) c.sendSys("authbot1", kind, ok, n);
       else c.sendSys("authbot1", kind, ok, n, u != null ? u : "");
       return;
     }
     String[] s = decrypt(p);
     if (s == null) { c.sendSys("authbot1", kind, "ERROR"); return; }
-    if (kind == 0) { // SETUSERDATABASE: [username(uid), password]
-      if (hasher == null) hasher = new obbetec.MVChatBean.MVCHAT();
+    if (kind == MVCHAT.SETUSERDATABASE_SYSMSG) { // [username(uid), password]
+      if (hasher == null) hasher = new MVCHAT();
       hashes.put(s[0], hasher.hashPassword(s[1]));
       c.sendSys("authbot1", kind, "OK", s[0]);
     } else {

@@ -152,7 +152,7 @@ public class LordeRel extends MVCHATAdapter {
 
   public void send(String dest,int type, int param) {
     if (mvc!=null)
-      mvc.sendUserMessage(dest,type,param,(String)"");
+      mvc.sendUserMessage(dest,type,param,"");
   }
 
   public void sendSystemMessage(String dest,int msgnum,Object[] msgdata) {

@@ -340,8 +340,7 @@ public class MBoxPane extends JPanel {
                   int n = names.length;
                   for (int i=0; i<n; ++i) {
                     // populate tree below node
-                    String nnm = names[i];
-                    DefaultMutableTreeNode tn = new DefaultMutableTreeNode(nnm);
+                    DefaultMutableTreeNode tn = new DefaultMutableTreeNode(names[i]);
                     tm.insertNodeInto(tn, ftnode, i);
                   }
                   mBoxTree.expandPath(new TreePath(ftnode.getPath()));
@@ -457,8 +456,7 @@ public class MBoxPane extends JPanel {
         // Column 2 holds the message ID; it is not counted by getColumnCount, so it stays hidden
         // from the table.
         String msgid = (String)data[i][2];
-        TextMessage m = msgstore.getMessageByID(msgid);
-        return m;
+        return msgstore.getMessageByID(msgid);
       }
       return null;
     }

@@ -254,7 +254,7 @@ class MyTextArea {
   //
   Point findLink(String t, StringBuffer url) {
     String l = t.toLowerCase();
-    Point p = new Point();;
+    Point p = new Point();
     int pos = l.indexOf("http://");
     if (pos != -1) {
       p.x = pos;
@@ -408,10 +408,10 @@ class MyTextArea {
   MyTextArea(boolean col) {
     if (col) {
       ep = new JTextPane();
-      tc = (JTextComponent)ep;
+      tc = ep;
       
       UIDefaults uid = UIManager.getDefaults();
-      Font   f = (Font)uid.getFont("TextArea.font");
+      Font   f = uid.getFont("TextArea.font");
       String family = "sansserif";
       int    size = 14;
       
@@ -448,7 +448,7 @@ class MyTextArea {
     }
     else {
       ta = new JTextArea();
-      tc = (JTextComponent)ta;
+      tc = ta;
       ta.setLineWrap(true);
       ta.setWrapStyleWord(true);
     }

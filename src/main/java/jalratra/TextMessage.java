@@ -143,14 +143,12 @@ import obbetec.Debug;
 	and converts to a Date object, return null if error */
 	public Date getDateAsDate() {
 		String d=getDate();
-		Date date=dateFormatter.parse(d, new ParsePosition(0));
-		return date;
+		return dateFormatter.parse(d, new ParsePosition(0));
 	}
 
 	/** converts a string to a Date object, return null if error */
 	public static Date asDate(String d) {
-		Date date=dateFormatter.parse(d, new ParsePosition(0));
-		return date;
+		return dateFormatter.parse(d, new ParsePosition(0));
 	}
 
 	/** parse the fullmessage buffer into headers and body,

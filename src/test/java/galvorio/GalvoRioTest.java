@@ -10,7 +10,7 @@ import java.util.concurrent.*;
 import static java.lang.ProcessBuilder.Redirect.DISCARD;
 import static org.junit.jupiter.api.Assertions.*;
 
-/** GalvoRio's jobs against x11vnc on Xvfb (127.0.0.1:5900) and the chat server stand-in. */
+/** GalvoRio against x11vnc on Xvfb (127.0.0.1:5900) and the chat server stand-in. */
 class GalvoRioTest implements GalvoRioListener {
   static Process x, vnc;
   static int d = 77;

@@ -29,7 +29,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The client's jobs through its window, started as JalraTraClass.main starts it (test mode), each
+ * The client's features through its window, started as JalraTraClass.main starts it (test mode), each
  * user with its own user.home, against the chat server stand-in; the other side is an obbetec.Client.
  */
 class JalraTraFrameTest {

@@ -8,7 +8,7 @@ import java.util.*;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** LordeRel's jobs against the chat server stand-in; the helpers serve GalvoRioTest too. */
+/** LordeRel against the chat server stand-in; the helpers serve GalvoRioTest too. */
 public class LordeRelTest {
   /** Events as lines; await takes the first one starting with p. */
   public static class Q {

@@ -12,7 +12,7 @@ import java.nio.file.Files;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** The MVCHAT library's jobs, through ObbeTec and the chat server stand-in. */
+/** The MVCHAT library's public calls, through ObbeTec and the chat server stand-in. */
 class ChatTest {
 
   @Test
